@@ -41,7 +41,7 @@ public class ApListActivity extends BaseActivity {
     private ApListAdapter mAdapter = null;
     private ArrayList<WLANInfo> mScaned = new ArrayList<WLANInfo>();
 
-    public static final String RequestURL = "http://192.168.1.1:80/api.cgi";
+    public static final String RequestURL = System.getProperty("elrocam.ap_url", "http://192.168.1.1:80/api.cgi");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

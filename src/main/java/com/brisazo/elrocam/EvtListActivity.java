@@ -180,7 +180,7 @@ public class EvtListActivity extends ActionActivity {
 					mBundle.putInt("play", position);
 					mBundle.putInt("total", mListContent.size());
 					mIntent.putExtras(mBundle);
-					mIntent.setClass(EvtListActivity.this, PlaybackActivity.class);
+					mIntent.setClass(EvtListActivity.this, LiveActivity.class);
 					startActivity(mIntent);
 				}
 			}

@@ -82,6 +82,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	static final long REFRESH_TIMEOUTS		= 5000;
 	static final long AUTO_REFRESH_TIME		= 60000;
 
+	/** Push server base address (scheme and host), a setting: system property elrocam.push_server. */
+	static final String PUSH_SERVER = System.getProperty("elrocam.push_server", "https://203.0.113.15");
+
     private ArrayList<JCamera> m_Cameras = null;
     private ArrayList<SearchInfo> m_Searched = new ArrayList<SearchInfo>();
 	private ArrayList<String>   m_NotifyList = new ArrayList<String>();
@@ -430,7 +433,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 		if (lastRegTime == 0 || (Util.getSystemTick() - lastRegTime) >= (7 * 24 * 60 * 60 * 1000)) {
 
 			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
-			String url = String.format("https://%s//apns.php?task=reg_client&token=%s&appid=%s", "203.0.113.15", token, JCameraApp.getPushAppID(nAppType));
+			String url = String.format("%s//apns.php?task=reg_client&token=%s&appid=%s", PUSH_SERVER, token, JCameraApp.getPushAppID(nAppType));
 			client.get(url, new TextHttpResponseHandler() {
 
 				@Override
@@ -499,7 +502,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 		String params = buildBindingParams();
 
 		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
-		String url = String.format("https://%s//apns.php?task=reg_bind&token=%s&appid=%s&%s", "203.0.113.15", regid, JCameraApp.getPushAppID(nAppType), params);
+		String url = String.format("%s//apns.php?task=reg_bind&token=%s&appid=%s&%s", PUSH_SERVER, regid, JCameraApp.getPushAppID(nAppType), params);
         setBindProcessing(nAppType, true);
 		client.get(url, new TextHttpResponseHandler() {
 
