@@ -18,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -44,8 +46,13 @@ public abstract class AppTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
     }
 
+    /** Pauses and closes the screens a test left open, so their timers and notifiers don't reach the next test. */
     @After
     public void tearDownApp() {
+        for (Activity a : new ArrayList<>(BaseActivity.activityList)) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+        }
         StubServer.stop();
     }
 
