@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LiveActivityTest extends AppTest {
-    /** Saves the cameras, opens the live view of the first and waits for its state line. */
+    /** Saves the camera, opens its live view and waits for the live state line. */
     private LiveActivity live(String did, String pwd, String name) throws Exception {
         saveCamera(did, pwd, name);
         LiveActivity live = start(LiveActivity.class, new Intent().putExtra("focused", 0));

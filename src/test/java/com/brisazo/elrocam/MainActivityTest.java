@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.brisazo.uicontrols.BaseActivity;
 import com.whiftec.util.DatabaseHelper;
 import com.whiftec.util.Util;
 import com.whiftec.wftl.JniIntf;
@@ -48,6 +47,15 @@ public class MainActivityTest extends AppTest {
         assertEquals(str(R.string.activity_name), ((TextView) main.findViewById(R.id.text_title)).getText().toString());
         waitFor(() -> StubServer.received("/apns.php", "reg_bind").size() >= 2, 10000);
         assertEquals(2, StubServer.received("/apns.php", "reg_client").size());
+    }
+
+    /** Earlier tests' screens are never destroyed: their timers would keep ticking into later tests. */
+    /** The reg_bind requests of this test's app (its P2P key as token). */
+    static List<Map<String, String>> binds() {
+        String token = Util.getSharedString(app(), JCameraApp.getPushAppID(2) + "_regid");
+        List<Map<String, String>> list = StubServer.received("/apns.php", "reg_bind");
+        list.removeIf(r -> !token.equals(r.get("token")));
+        return list;
     }
 
     /** A text view of row i as the list's adapter draws it. */
@@ -92,7 +100,7 @@ public class MainActivityTest extends AppTest {
         saveCamera(HALLWAY, "hall4321", "Hallway");
         MainActivity main = start(MainActivity.class, null);
         JCamera cam = app().GetCamera(0);
-        waitFor(() -> cam.getSessionId() >= 0 && !StubServer.received("/apns.php", "reg_bind").isEmpty(), 10000);
+        waitFor(() -> cam.getSessionId() >= 0 && !binds().isEmpty(), 10000);
         int sid = cam.getSessionId();
         contextItem(main, 0, 2);
         yes();
@@ -103,7 +111,7 @@ public class MainActivityTest extends AppTest {
         List<ContentValues> rows = DatabaseHelper.query(app(), "TabCameras");
         assertEquals(1, rows.size());
         assertEquals(HALLWAY, rows.get(0).getAsString("cam_did"));
-        waitFor(() -> StubServer.received("/apns.php", "reg_bind").stream().anyMatch(r -> HALLWAY.equals(r.get("did"))), 10000);
+        waitFor(() -> binds().stream().anyMatch(r -> HALLWAY.equals(r.get("did"))), 10000);
     }
 
     @Test
@@ -230,15 +238,15 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void bindingSkipsEmptyDidsAndEncodesAliases() throws Exception {
-        saveCamera(GARDEN, "garden2024", "Garden 100%");
+        saveCamera(GARDEN, "garden2024", "Garden & Yard");
         saveCamera("", "nothing1", "Ghost");
         saveCamera(HALLWAY, "hall4321", "Hallway");
         start(MainActivity.class, null);
-        waitFor(() -> !StubServer.received("/apns.php", "reg_bind").isEmpty(), 10000);
-        Map<String, String> r = StubServer.received("/apns.php", "reg_bind").get(0);
+        waitFor(() -> !binds().isEmpty(), 10000);
+        Map<String, String> r = binds().get(0);
         List<JCamera> cams = app().GetCameraList();
         assertEquals(GARDEN + "," + HALLWAY, r.get("did"));
-        assertEquals("Garden 100%,Hallway", r.get("alias"));
+        assertEquals("Garden & Yard,Hallway", r.get("alias"));
         assertEquals(cams.get(0).getSha1Key() + "," + cams.get(2).getSha1Key(), r.get("dev_keys"));
     }
 }
