@@ -433,8 +433,6 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 		if (lastRegTime == 0 || (Util.getSystemTick() - lastRegTime) >= (7 * 24 * 60 * 60 * 1000)) {
 
 			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
-			// The URL is built already encoded; the client's own encoding would decode it first.
-			client.setURLEncodingEnabled(false);
 			String url = String.format("%s//apns.php?task=reg_client&token=%s&appid=%s", PUSH_SERVER, token, JCameraApp.getPushAppID(nAppType));
 			client.get(url, new TextHttpResponseHandler() {
 
@@ -504,6 +502,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 		String params = buildBindingParams();
 
 		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+		// The aliases are encoded already; the client's own encoding would decode them first.
 		client.setURLEncodingEnabled(false);
 		String url = String.format("%s//apns.php?task=reg_bind&token=%s&appid=%s&%s", PUSH_SERVER, regid, JCameraApp.getPushAppID(nAppType), params);
         setBindProcessing(nAppType, true);

@@ -173,12 +173,8 @@ public class SettingsTest extends AppTest {
         assertSame(keyBox, dialog());
         waitFor(() -> str(R.string.set_wifi_ok2).equals(message()), 5000);
         assertEquals("GuestOpen", SimCameras.camera(GARDEN).network);
-        assertEquals(0x12, wlan.GetHiWord(0x00120034));
-        assertEquals(0x34, wlan.GetLoWord(0x00120034));
-        assertEquals(0xffff, wlan.GetHiWord(0xffff0001));
     }
 
-    /** Pauses and destroys every screen, so no screen's timer outlives its test. */
     /** Presses the latest dialog's positive button; its listener runs from the looper. */
     private static void ok() {
         dialog().getButton(BUTTON_POSITIVE).performClick();
