@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.brisazo.uicontrols.BaseActivity;
 import com.whiftec.util.DatabaseHelper;
@@ -98,6 +99,19 @@ public abstract class AppTest {
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the latest dialog's positive button; its click runs from the looper. */
+    static void ok() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+    }
+
+    /** The latest dialog's message, or null. */
+    static String message() {
+        AlertDialog d = dialog();
+        TextView tv = d == null ? null : d.findViewById(android.R.id.message);
+        return tv == null ? null : tv.getText().toString();
     }
 
     static String toast() {

@@ -59,10 +59,6 @@ public class EvtListActivityTest extends AppTest {
         return shadowOf(((ImageButton) row(list, pos).findViewById(R.id.download)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String message() {
-        return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getMessage());
-    }
-
     private static boolean idleAgain(EvtListActivity evt) {
         return evt.findViewById(R.id.btn_right).getVisibility() == View.VISIBLE;
     }
@@ -111,8 +107,7 @@ public class EvtListActivityTest extends AppTest {
         EvtListActivity none = start(EvtListActivity.class, new Intent().putExtra("focused", 1));
         String noCard = app().getResources().getStringArray(R.array.format_sd_resp)[2];
         waitFor(() -> noCard.equals(message()), 10000);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(10);
+        ok();
         assertTrue(none.isFinishing());
     }
 
@@ -168,7 +163,7 @@ public class EvtListActivityTest extends AppTest {
         list.performItemClick(row(list, 0), 0, 0);
         list.performItemClick(row(list, 1), 1, 1);
         evt.findViewById(R.id.btn_right).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         waitFor(() -> str(R.string.del_evts_success).equals(message()), 10000);
         assertEquals(3, list.getCount());
         List<SimCameras.Event> left = SimCameras.camera(GARDEN).events;

@@ -1,7 +1,6 @@
 package com.brisazo.elrocam;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,12 +70,6 @@ public class MainActivityTest extends AppTest {
         shadowOf(dialog()).clickOnItem(item);
     }
 
-    /** Presses the latest dialog's positive button (its click is posted to the looper). */
-    static void yes() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
-    }
-
     @Test
     public void modifyCameraUpdatesRowAndList() {
         saveCamera(GARDEN, "garden2024", "Garden");
@@ -86,7 +79,7 @@ public class MainActivityTest extends AppTest {
         WizardActivity wiz = next(main, WizardActivity.class);
         ((EditText) ((ViewGroup) wiz.findViewById(WizardActivity.VIEW_CTLID_NAME)).getChildAt(1)).setText("Stairs");
         wiz.findViewById(R.id.apply).performClick();
-        yes();
+        ok();
         assertTrue(wiz.isFinishing());
         shadowOf(main).receiveResult(wiz.getIntent(), shadowOf(wiz).getResultCode(), shadowOf(wiz).getResultIntent());
         assertEquals("Stairs", row(main, 1, R.id.cam_name));
@@ -103,7 +96,7 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> cam.getSessionId() >= 0 && !binds().isEmpty(), 10000);
         int sid = cam.getSessionId();
         contextItem(main, 0, 2);
-        yes();
+        ok();
         assertNull(SimCameras.session(sid));
         assertEquals(str(R.string.del_camera_success), toast());
         assertEquals(1, ((ListView) main.findViewById(R.id.list_view)).getAdapter().getCount());
@@ -152,7 +145,7 @@ public class MainActivityTest extends AppTest {
         main.showPopupMenu(main.findViewById(R.id.btn_right), 180, 120);
         main.popupMenu.getContentView().findViewById(R.id.btn_exit).performClick();
         assertEquals(str(R.string.warningexit), shadowOf(dialog()).getMessage().toString());
-        yes();
+        ok();
         assertTrue(main.isFinishing());
     }
 

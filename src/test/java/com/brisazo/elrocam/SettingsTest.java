@@ -175,12 +175,6 @@ public class SettingsTest extends AppTest {
         assertEquals("GuestOpen", SimCameras.camera(GARDEN).network);
     }
 
-    /** Presses the latest dialog's positive button; its listener runs from the looper. */
-    private static void ok() {
-        dialog().getButton(BUTTON_POSITIVE).performClick();
-        idle(10);
-    }
-
     /** The settings hub (view 0) of the Garden camera. */
     private static PrefrenceActivity hub() {
         saveCamera(GARDEN, "garden2024", "Garden");
@@ -203,12 +197,6 @@ public class SettingsTest extends AppTest {
 
     private static String text(ListView list, int pos, int id) {
         return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        AlertDialog d = dialog();
-        TextView tv = d == null ? null : d.findViewById(android.R.id.message);
-        return tv == null ? null : tv.getText().toString();
     }
 
     /** Taps an AP, types the key into its box and saves; returns the security shown. */
