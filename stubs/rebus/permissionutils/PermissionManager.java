@@ -13,8 +13,6 @@ public class PermissionManager {
 
     private int key = 0;
     private PermissionEnum[] permissions = new PermissionEnum[0];
-    private boolean askAgain = false;
-    private AskAgainCallback askAgainCallback = null;
     private SimpleCallback callback = null;
 
     public static PermissionManager Builder() {
@@ -32,13 +30,12 @@ public class PermissionManager {
         return this;
     }
 
+    /** Accepted for the callers' chain; the platform's own dialog asks again. */
     public PermissionManager askAgain(boolean askAgain) {
-        this.askAgain = askAgain;
         return this;
     }
 
     public PermissionManager askAgainCallback(AskAgainCallback askAgainCallback) {
-        this.askAgainCallback = askAgainCallback;
         return this;
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.whiftec.util.Util;
 import com.whiftec.wftl.SimCameras.Camera;
 import com.whiftec.wftl.SimCameras.Event;
 import com.whiftec.wftl.SimCameras.Session;
@@ -14,8 +15,6 @@ import com.whiftec.wftl.SimCameras.Session;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -563,22 +562,12 @@ public class JniIntf {
     public static synchronized int native_register_user(String uid, String pwd) {
         if (uid == null)
             return -1;
-        String key;
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(uid.getBytes()))
-                sb.append(String.format("%02x", b));
-            key = sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            return -1;
-        }
-        SimCameras.users.put(uid, key);
+        String key = Util.genSHA1Code(uid, null);
         send(sRegisterNotifier, 0, 0, 0, key);
         return 0;
     }
 
     public static synchronized int native_listen(String key, String pwd) {
-        SimCameras.listenKey = key;
         return key == null ? -1 : 0;
     }
 

@@ -187,9 +187,6 @@ public class SimCameras {
     static List<Camera> cameras;
     static final Map<Integer, Session> sessions = new HashMap<>();
     static int nextSid = 0;
-    /** Registered P2P users (id to key) and the key listened on. */
-    static final Map<String, String> users = new HashMap<>();
-    static String listenKey;
     /** Bumped by reset, search and smart config so their pending steps lapse. */
     static int gen = 0, searchGen = 0, smartGen = 0;
 
@@ -227,8 +224,6 @@ public class SimCameras {
             cameras = load();
             sessions.clear();
             nextSid = 0;
-            users.clear();
-            listenKey = null;
             gen++;
             JniIntf.dropNotifiers();
         }

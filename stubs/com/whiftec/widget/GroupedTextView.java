@@ -60,16 +60,7 @@ public class GroupedTextView extends LinearLayout {
 
     /** Adds a row holding only the text, e.g. a hint. */
     public void addPlainTextView(int id, int textId, boolean accessory) {
-        LinearLayout row = new LinearLayout(getContext());
-        row.setOrientation(HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-
-        TextView textView = new TextView(getContext());
-        textView.setText(textId);
-        row.addView(textView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
-        if (accessory)
-            row.addView(newAccessory(), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        addRow(id, row, false);
+        addLabelTextView(id, textId, null, accessory, null);
     }
 
     private TextView newAccessory() {
