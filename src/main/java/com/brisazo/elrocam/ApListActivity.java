@@ -171,7 +171,10 @@ public class ApListActivity extends BaseActivity {
             strid = R.string.loading;
         }
         ShowLoadingDialog(strid);
-        new AsyncHttpClient().get(url, new AsyncHttpResponseHandler() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        // The values are encoded already; the client's own encoding would decode them first.
+        client.setURLEncodingEnabled(false);
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 handleHttpResponse(true, action, new String(responseBody));

@@ -48,7 +48,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(2, StubServer.received("/apns.php", "reg_client").size());
     }
 
-    /** Earlier tests' screens are never destroyed: their timers would keep ticking into later tests. */
     /** The reg_bind requests of this test's app (its P2P key as token). */
     static List<Map<String, String>> binds() {
         String token = Util.getSharedString(app(), JCameraApp.getPushAppID(2) + "_regid");

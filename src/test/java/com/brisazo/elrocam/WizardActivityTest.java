@@ -210,11 +210,12 @@ public class WizardActivityTest extends AppTest {
             ssids.add(((WLANInfo) list.getItemAtPosition(i)).GetSSID());
         assertEquals(Arrays.asList("HomeNet", "GuestOpen", "Neighbour"), ssids);
         list.performItemClick(null, 0, 0);
-        ((TextView) dialog().findViewById(R.id.edittextpwd)).setText("homepass1");
+        ((TextView) dialog().findViewById(R.id.edittextpwd)).setText("home 2025&x+y");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(a::isFinishing, 10000);
         Map<String, String> set = StubServer.received("/api.cgi", "set_wifi").get(0);
-        assertEquals(Arrays.asList("HomeNet", "4", "homepass1"), Arrays.asList(set.get("ssid"), set.get("security_mode"), set.get("wpa_key")));
+        assertEquals(Arrays.asList("HomeNet", "4", "home 2025&x+y"), Arrays.asList(set.get("ssid"), set.get("security_mode"), set.get("wpa_key")));
+        assertTrue(SimCameras.setupCamera().online);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         returnTo(w, a);
         assertNotNull(w.findViewById(VIEW_CTLID_HINTOFWAITGREEN));
