@@ -563,12 +563,14 @@ public class JniIntf {
         if (uid == null)
             return -1;
         String key = Util.genSHA1Code(uid, null);
+        SimCameras.users.put(key, pwd);
         send(sRegisterNotifier, 0, 0, 0, key);
         return 0;
     }
 
+    /** Accepts a registered user's key with the password it was registered with. */
     public static synchronized int native_listen(String key, String pwd) {
-        return key == null ? -1 : 0;
+        return key != null && pwd != null && pwd.equals(SimCameras.users.get(key)) ? 0 : -1;
     }
 
     public static synchronized int native_push_data(String did, String data) {

@@ -187,6 +187,8 @@ public class SimCameras {
     static List<Camera> cameras;
     static final Map<Integer, Session> sessions = new HashMap<>();
     static int nextSid = 0;
+    /** Registered P2P users: key to password. */
+    static final Map<String, String> users = new HashMap<>();
     /** Bumped by reset, search and smart config so their pending steps lapse. */
     static int gen = 0, searchGen = 0, smartGen = 0;
 
@@ -224,6 +226,7 @@ public class SimCameras {
             cameras = load();
             sessions.clear();
             nextSid = 0;
+            users.clear();
             gen++;
             JniIntf.dropNotifiers();
         }

@@ -162,6 +162,7 @@ public class DevListActivity extends BaseActivity {
 		// begins.
 		if (!mSearchEnabled) {
 			mSearched.clear();
+			mAdapter.notifyDataSetChanged();
 			JniIntf.set_search_notifier2(mSearchHandler);
 			JniIntf.native_search_start(0, 3000);
 			ShowLoadingDialog(R.string.searchingfornew);

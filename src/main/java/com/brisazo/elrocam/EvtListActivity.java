@@ -571,7 +571,7 @@ public class EvtListActivity extends ActionActivity {
 		} else if (msgId == 61) {
 			// flag is the byte count received so far; with a size of 31744, a flag of 15872 gives
 			// 50.
-			UpdateProgress(flag * 100 / mEvtFileInfo.getSize());
+			UpdateProgress((int) (flag * 100L / mEvtFileInfo.getSize()));
 			// The database is written only when the last byte arrives; partial offsets stay in
 			// memory until cancelAction saves them.
 			UpdateDownloadEventResult(mDownloaderEvtPos,

@@ -381,8 +381,8 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 	
 	public void doDelete() 
 	{
-		// This Handler is created on the UI thread. Messages 0 and 1 bracket the deletion so the
-		// progress and list updates run there.
+		// This Handler is created on the UI thread, so the progress (message 0) and the deletion
+		// with its list updates (message 1) run there, where the grid reads the list.
 		final Handler handler = new Handler() 
 		{
         	public void handleMessage(Message msg) 
@@ -394,6 +394,7 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 					break;
 				case 1:
 					ShowProcessDialog(false);
+					removeSelected();
 					if (fileListAdapter != null) {
 						// Leaving edit mode also redraws, since setEditMode notifies. Otherwise
 						// only a refresh is needed.
@@ -412,7 +413,6 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 			public void run()
 			{
                 handler.sendMessage(handler.obtainMessage(0));
-				removeSelected();
                 handler.sendMessage(handler.obtainMessage(1));
 			}
 		}).start();

@@ -296,7 +296,7 @@ public class LiveActivity
         mAudioMute = !mPlayback;
         mTalkMode = false;
         // Bit 8 of the receive mode marks playback. Bit 4 is managed separately by ChangeRecvMode.
-        if (mPlayback) mRecvMode |= 8;
+        if (mPlayback) mRecvMode |= 8; else mRecvMode &= ~8;
         mToolbarId = mPlayback ? TOOLBAR_ICON_PLAY : TOOLBAR_ICON_REFRESH;
         mCamera = mApp.GetCamera(mPos);
 

@@ -43,6 +43,7 @@ import com.whiftec.widget.Appearance;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
@@ -96,7 +97,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	private boolean m_refreshEnabled = false;
 	/**
 	 * 0 is idle, 1 means a forced session pass is due on the next tick, and 2 means periodic
-	 * checks. It is written from both the UI and Timer threads, hence the synchronized setter.
+	 * checks.
 	 */
 	private int m_refreshStep = 0;
 	private long m_refreshStartTime = 0;
@@ -134,6 +135,13 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             {
                 case 100:
                     searchOnTimer();
+                    // Step 1 makes this tick a forced pass that opens or rechecks every session.
+                    // Step 2 then keeps doing autofresh checks until refreshOnTimer stops the
+                    // refresh and sets step 0. Both run here, on the thread that edits the list.
+                    if (m_refreshStep >= 1) {
+                        updateCameraState((m_refreshStep == 1), true);
+                        setRefreshStep(2);
+                    }
                     refreshOnTimer();
 
 					bindOnTimer(1);
@@ -593,8 +601,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	/**
 	 * Call this once per activity. Scheduling the same TimerTask twice, or scheduling on a
 	 * cancelled Timer, throws IllegalStateException, and stopTimer leaves both fields set. The
-	 * task runs on the Timer thread. It posts message 100 to the UI handler, but calls
-	 * updateCameraState directly, so forced session opens happen off the UI thread.
+	 * task runs on the Timer thread and only posts message 100 to the UI handler.
 	 */
 	public void startTimer(long delay, long interval) {
 		if (m_timer == null) {
@@ -607,13 +614,6 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 					Message msg = new Message();
 					msg.what = 100;
 					m_searchHandler.sendMessage(msg);
-					// Step 1 makes this tick a forced pass that opens or rechecks every session.
-					// Step 2 then keeps doing autofresh checks until refreshOnTimer stops the
-					// refresh and sets step 0.
-					if (m_refreshStep >= 1) {
-						updateCameraState((m_refreshStep == 1), true);
-						setRefreshStep(2);
-					}
 				}
 			};
 		}
@@ -1326,8 +1326,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 						}
 					} else {
 						JCamera newItem = null;
-						// Adding a DID already in the list reuses that entry instead of appending
-						// a second one.
+						// Adding a DID already in the list reuses that entry and its row instead
+						// of appending a second one.
 						int index = FindCameraInExistList(did);
 						if (index >= 0){
 							newItem = m_Cameras.get(index);
@@ -1339,7 +1339,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 							newItem.setPassword(pwd);
 							if (index < 0)
 					    		m_Cameras.add(newItem);
-			    			if (SaveCamera(newItem, false) >= 0){
+			    			if (SaveCamera(newItem, index >= 0) >= 0){
 			    				m_adapter.notifyDataSetChanged();
 					    		DialogUtil.showToast(MainActivity.this, R.string.add_camera_success);
 				    		}
@@ -1395,10 +1395,16 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	}
 
 	/**
-	 * Fixed value used as the password in native_register_user and native_listen.
+	 * Password of this install's P2P user, for native_register_user and native_listen: made at
+	 * random on first use and kept in the settings, so knowing the ID is not enough.
 	 */
 	public String getPassword()
 	{
-		return "123456";
+		String pwd = Util.getSharedString(this, "p2p_password");
+		if (pwd == null || pwd.isEmpty()){
+			pwd = String.format("%016x", new SecureRandom().nextLong());
+			Util.setSharedString(this, "p2p_password", pwd);
+		}
+		return pwd;
 	}
 }

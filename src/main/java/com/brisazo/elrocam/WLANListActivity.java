@@ -306,7 +306,7 @@ public class WLANListActivity extends BaseActivity {
 				// next auto refresh then comes 5000 ticks after it closes, and mSelectedWifi keeps
 				// indexing the list the user picked from.
 				mApRefreshTick = Util.getSystemTick();
-			} else {
+			} else if (mCamera != null) {
 				int status = JniIntf.native_get_session_info(mCamera.getSessionId(), null);
 				if (status > 0)
 				{

@@ -686,11 +686,15 @@ public class WizardActivity extends ActionActivity {
 				showMessageBoxOfResult(modify ? RESULT_MODIFY_FAILED : RESULT_IMPORT_FAILED);
 		} else if(actionId == 7) {
 			// Bit 2 is cleared even when the view is no longer CHANGEPWD. The new password is
-			// stored on mCamera only from that view.
+			// stored on mCamera only from that view, and only when the device took it (result 0).
 			mActionFlags &= ~2;
 			if(mType == WIZARD_VIEW_TYPE_CHANGEPWD) {
-				mCamera.setPassword(mStrNewPwd);
-				showMessageBoxOfResult(RESULT_CHANGEPWD_SUCCESS);
+				if(result != 0) {
+					showMessageBoxOfResult(RESULT_CHANGEPWD_FAILED);
+				} else {
+					mCamera.setPassword(mStrNewPwd);
+					showMessageBoxOfResult(RESULT_CHANGEPWD_SUCCESS);
+				}
 			}			
 		}
 	}

@@ -167,8 +167,8 @@ public class EventDBHelper {
     public long InsertOrUpdateEventDownloadInfo(String did, final EventInfo evtInfo) {
         long retEventTime = -1;
 
-        // Passing false leaves evtInfo unchanged, so the update below matches on the unique id
-        // evtInfo already holds.
+        // Passing false leaves evtInfo unchanged, so the update below matches the row the query
+        // found, by device id and event time, whether or not evtInfo holds its unique id.
         if (QueryEventDownloadInfo(did, evtInfo, false)) {
             ContentValues values = new ContentValues();
             values.put("evt_did", did);
@@ -176,8 +176,8 @@ public class EventDBHelper {
             values.put("evt_param2", evtInfo.getFileSize());
             values.put("evt_time", evtInfo.getTime());
 
-            String where = "_id = ?";
-            String[] whereArgs = {String.valueOf(evtInfo.getUniqueId())};
+            String where = "evt_did = ? and evt_time = ?";
+            String[] whereArgs = {did, String.valueOf(evtInfo.getTime())};
 
             retEventTime = mSqlitedb.update(sql_table, values, where, whereArgs);
             return retEventTime;

@@ -181,8 +181,13 @@ public class EvtListActivityTest extends AppTest {
         a.setFileSize(100);
         assertTrue(db.InsertOrUpdateEventDownloadInfo(GARDEN, a) > 0);
         assertTrue(a.getUniqueId() > 0);
-        a.setFileOffset(100);
+        a.setFileOffset(50);
         assertEquals(1, db.InsertOrUpdateEventDownloadInfo(GARDEN, a));
+        // the same event in a new object, its row id never loaded, updates that row too
+        EventInfo b = new EventInfo(1000, 0, 0, false);
+        b.setFileOffset(100);
+        b.setFileSize(100);
+        assertEquals(1, db.InsertOrUpdateEventDownloadInfo(GARDEN, b));
         assertEquals(1, db.getCount());
         EventInfo q = new EventInfo(1000, 0, 0, false);
         assertTrue(db.QueryEventDownloadInfo(GARDEN, q, true));

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryActivityTest extends AppTest {
     /** A JPEG of width x width/2 under the app's photo folder. */
@@ -108,6 +110,12 @@ public class GalleryActivityTest extends AppTest {
         tap(grid, 1);
         files.findViewById(R.id.btn_right).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // task by task, the grid is told of each change the deletion makes to its list
+        for (int i = 0; i < 50 && grid.getCount() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(20);
+            assertEquals(grid.getAdapter().getCount(), grid.getCount());
+        }
         waitFor(() -> grid.getCount() == 1, 5000);
         String kept = before.get(2);
         assertEquals(Arrays.asList(kept), titles(grid));

@@ -14,6 +14,7 @@ import com.whiftec.wftl.JniIntf;
 import com.whiftec.wftl.SimCameras;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -202,6 +203,12 @@ public class LiveActivityTest extends AppTest {
         assertTrue(app().GetEventList().get(0).getPlayed());
         live.findViewById(LiveActivity.MENU_ID_PREV).performClick();
         waitFor(() -> state(live).matches(".*CH1 00:\\d\\d/00:15"), 10000);
+        // the same screen turned to the camera's live view asks the session for live, not playback
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(live);
+        live.onNewIntent(new Intent().putExtra("focused", 0));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(live);
+        waitFor(() -> state(live).startsWith("Live ("), 10000);
+        assertEquals(0, session().mode & 8);
     }
 
     @Test

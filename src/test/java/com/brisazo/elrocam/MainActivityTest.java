@@ -1,7 +1,9 @@
 package com.brisazo.elrocam;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +48,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(str(R.string.activity_name), ((TextView) main.findViewById(R.id.text_title)).getText().toString());
         waitFor(() -> StubServer.received("/apns.php", "reg_bind").size() >= 2, 10000);
         assertEquals(2, StubServer.received("/apns.php", "reg_client").size());
+        // the P2P user listens with this install's own password, not one every install shares
+        String key = Util.getSharedString(app(), JCameraApp.getPushAppID(2) + "_regid");
+        assertFalse(key.isEmpty());
+        assertEquals(-1, JniIntf.native_listen(key, "123456"));
     }
 
     /** The reg_bind requests of this test's app (its P2P key as token). */
@@ -84,6 +90,24 @@ public class MainActivityTest extends AppTest {
         assertEquals("Stairs", row(main, 1, R.id.cam_name));
         for (ContentValues v : DatabaseHelper.query(app(), "TabCameras"))
             assertEquals(v.getAsLong("_id") == id ? "Stairs" : "Garden", v.getAsString("cam_name"));
+    }
+
+    @Test
+    public void scannedListedCameraUpdatesItsRow() {
+        long id = saveCamera(GARDEN, "garden2024", "Garden");
+        MainActivity main = start(MainActivity.class, null);
+        main.onMenuItemSelected(MainActivity.MENU_ID_SCAN);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("qrcode", GARDEN));
+        ((EditText) dialog().findViewById(R.id.editTextName)).setText("Lawn");
+        ((EditText) dialog().findViewById(R.id.editTextpwd)).setText("garden2025");
+        ok();
+        assertEquals(str(R.string.add_camera_success), toast());
+        assertEquals(1, app().GetCameraList().size());
+        List<ContentValues> rows = DatabaseHelper.query(app(), "TabCameras");
+        assertEquals(1, rows.size());
+        assertEquals(id, (long) rows.get(0).getAsLong("_id"));
+        assertEquals("Lawn", rows.get(0).getAsString("cam_name"));
+        assertEquals("garden2025", rows.get(0).getAsString("cam_pwd"));
     }
 
     @Test

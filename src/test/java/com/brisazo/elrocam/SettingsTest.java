@@ -41,6 +41,11 @@ public class SettingsTest extends AppTest {
         assertEquals("n3ighb0ur", SimCameras.camera(GARDEN).networkKey);
         ok();
         assertTrue(wlan.isFinishing());
+        // opened for a position with no camera, the screen's timer ticks without one
+        WLANListActivity none = start(WLANListActivity.class, new Intent().putExtra("focused", 5));
+        Thread.sleep(1300);
+        idle(0);
+        assertFalse(none.isFinishing());
     }
 
     @Test

@@ -138,8 +138,12 @@ public class WizardActivityTest extends AppTest {
         WizardActivity w = wizard();
         w.findViewById(VIEW_CTLID_LANSEARCH).performClick();
         DevListActivity d = next(w, DevListActivity.class);
-        idle(100);
+        idle(3100);
         ListView list = d.findViewById(R.id.strlist);
+        // searching again clears the old hits from the list at once
+        d.findViewById(R.id.btn_right).performClick();
+        assertEquals(0, list.getCount());
+        idle(100);
         int garden = position(list, GARDEN), garage = position(list, GARAGE);
         TextView gardenRow = list.getAdapter().getView(garden, null, list).findViewById(R.id.text_label);
         assertEquals(d.getResources().getColor(R.color.text_disabled), gardenRow.getCurrentTextColor());
@@ -232,6 +236,14 @@ public class WizardActivityTest extends AppTest {
         live.stop().destroy();
         field(w, VIEW_CTLID_NEWPWD).setText("office2024");
         field(w, VIEW_CTLID_CONFIRM).setText("office2024");
+        // changed meanwhile on the camera, so the camera refuses the old one: nothing is stored
+        SimCameras.camera(OFFICE).password = "elsewhere1";
+        apply(w);
+        waitFor(() -> message(dialog()).equals(str(R.string.failed_change_pwd)), 10000);
+        assertEquals("000000", DatabaseHelper.query(app(), "TabCameras").get(0).getAsString("cam_pwd"));
+        assertEquals("000000", app().GetCamera(0).getPassword());
+        ok();
+        SimCameras.camera(OFFICE).password = "000000";
         apply(w);
         waitFor(() -> message(dialog()).equals(str(R.string.modify_camera_success)), 10000);
         assertEquals("office2024", SimCameras.camera(OFFICE).password);
