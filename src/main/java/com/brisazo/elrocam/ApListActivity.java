@@ -50,7 +50,7 @@ public class ApListActivity extends BaseActivity {
         setContentView(R.layout.evtlist);
         this.setWindowText(R.string.selectap);
 
-        mListView = (ListView) findViewById(R.id.strlist);
+        mListView = findViewById(R.id.strlist);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -66,7 +66,7 @@ public class ApListActivity extends BaseActivity {
         mAdapter = new ApListAdapter(this, mScaned);
         mListView.setAdapter(mAdapter);
 
-        ImageButton rb = (ImageButton) findViewById(R.id.btn_right);
+        ImageButton rb = findViewById(R.id.btn_right);
         rb.setVisibility(View.VISIBLE);
         rb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -261,7 +261,7 @@ public class ApListActivity extends BaseActivity {
             if (convertView == null) {
                 view = activity.getLayoutInflater().inflate(R.layout.tzitem, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) view.findViewById(R.id.text_label);
+                holder.text = view.findViewById(R.id.text_label);
                 view.setTag(holder);
             } else {
                 view = convertView;

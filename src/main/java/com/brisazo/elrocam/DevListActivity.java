@@ -43,7 +43,7 @@ public class DevListActivity extends BaseActivity {
 		setContentView(R.layout.evtlist);
 		setWindowText(R.string.selectdevice);
 		
-		mListView = (ListView) findViewById(R.id.strlist);
+		mListView = findViewById(R.id.strlist);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -66,7 +66,7 @@ public class DevListActivity extends BaseActivity {
 		mAdapter = new DevListAdapter(this, mSearched);
 		mListView.setAdapter(mAdapter);
 
-		ImageButton btn = (ImageButton) findViewById(R.id.btn_right);
+		ImageButton btn = findViewById(R.id.btn_right);
 		btn.setVisibility(View.VISIBLE);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -199,7 +199,7 @@ public class DevListActivity extends BaseActivity {
             if(convertView == null) {
             	convertView = activity.getLayoutInflater().inflate(R.layout.tzitem, null);
             	holder = new ViewHolder();
-            	holder.text = (TextView)convertView.findViewById(R.id.text_label);
+            	holder.text = convertView.findViewById(R.id.text_label);
             	convertView.setTag(holder);
             }
             else {

@@ -75,10 +75,10 @@ public class EvtListActivity extends ActionActivity {
 			if (view == null) {
 				view = c.getLayoutInflater().inflate(R.layout.evtitem2, null);
 				holder = new ViewHolder();
-				holder.text = (TextView) view.findViewById(R.id.text_label);
-				holder.chk = (CheckBox) view.findViewById(R.id.item_chk);
-				holder.accessory = (ImageView) view.findViewById(R.id.accessory);
-				holder.btndownload = (ImageButton) view.findViewById(R.id.download);
+				holder.text = view.findViewById(R.id.text_label);
+				holder.chk = view.findViewById(R.id.item_chk);
+				holder.accessory = view.findViewById(R.id.accessory);
+				holder.btndownload = view.findViewById(R.id.download);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
@@ -156,14 +156,14 @@ public class EvtListActivity extends ActionActivity {
 		mListContent = mApp.GetEventList();
 		mListContent.clear();
 
-		ImageButton imgBtnRight = (ImageButton) findViewById(R.id.btn_right);
+		ImageButton imgBtnRight = findViewById(R.id.btn_right);
 		imgBtnRight.setVisibility(View.VISIBLE);
 		imgBtnRight.setImageResource(R.drawable.ic_edit);
 		imgBtnRight.setOnClickListener(this);
 		findViewById(R.id.btn_left).setOnClickListener(this);
 
 		mDownloaderDB = new EventDBHelper(this);
-		mListView = (ListView) findViewById(R.id.strlist);
+		mListView = findViewById(R.id.strlist);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -222,12 +222,12 @@ public class EvtListActivity extends ActionActivity {
 			if (mAdapter.getEditMode()) {
 				deselectall();
 				mAdapter.notifyDataSetChanged();
-				final ImageButton imgBtnRight = (ImageButton) findViewById(R.id.btn_right);
+				final ImageButton imgBtnRight = findViewById(R.id.btn_right);
 				imgBtnRight.setImageResource(R.drawable.ic_discard);
 				imgBtnRight.setEnabled(false);
 				((ImageButton) findViewById(R.id.btn_left)).setImageResource(R.drawable.ic_undo);
 			} else {
-				final ImageButton imgBtnRight = (ImageButton) findViewById(R.id.btn_right);
+				final ImageButton imgBtnRight = findViewById(R.id.btn_right);
 				imgBtnRight.setImageResource(R.drawable.ic_edit);
 				imgBtnRight.setEnabled(true);
 				((ImageButton) findViewById(R.id.btn_left)).setImageResource(R.drawable.ic_launcher);

@@ -57,7 +57,7 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		ImageButton btn = (ImageButton)findViewById(R.id.btn_right);
+		ImageButton btn = findViewById(R.id.btn_right);
 		btn.setVisibility(View.VISIBLE);
 		btn.setImageResource(R.drawable.ic_edit);
 		btn.setOnClickListener(this);
@@ -84,7 +84,7 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 
 		fileListAdapter = new ImageFolderListAdapter(GalleryActivity.this, fileList);
 
-		fileListView = (GridView) findViewById(R.id.list_view);
+		fileListView = findViewById(R.id.list_view);
 		fileListView.setAdapter(fileListAdapter);
 		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -194,16 +194,16 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 			if (fileListAdapter.getEditMode()) {
 				deselectall();
 				fileListAdapter.notifyDataSetChanged();
-				ImageButton btn = (ImageButton)findViewById(R.id.btn_right);
+				ImageButton btn = findViewById(R.id.btn_right);
 				btn.setImageResource(R.drawable.ic_discard);
 				btn.setEnabled(false);
-				btn = (ImageButton)findViewById(R.id.btn_left);
+				btn = findViewById(R.id.btn_left);
 				btn.setImageResource(R.drawable.ic_undo);
 			} else {
-				ImageButton btn = (ImageButton)findViewById(R.id.btn_right);
+				ImageButton btn = findViewById(R.id.btn_right);
 				btn.setImageResource(R.drawable.ic_edit);
 				btn.setEnabled(true);
-				btn = (ImageButton)findViewById(R.id.btn_left);
+				btn = findViewById(R.id.btn_left);
 				btn.setImageResource(R.drawable.ic_launcher);
 			}
 		}
@@ -272,9 +272,9 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 				convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.image_list_item, parent, false);
 				holder = new ViewHolder();
 				
-				holder.thumb = (ImageView)convertView.findViewById(R.id.thumbnail);
-				holder.title = (TextView)convertView.findViewById(R.id.title);
-				holder.chk = (CheckBox)convertView.findViewById(R.id.item_chk);
+				holder.thumb = convertView.findViewById(R.id.thumbnail);
+				holder.title = convertView.findViewById(R.id.title);
+				holder.chk = convertView.findViewById(R.id.item_chk);
 				convertView.setTag(holder);
 			}
 			else {
@@ -346,7 +346,7 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 	@Override
 	public void imageLoaded(Bitmap bitmap, String tag) {
 		// Null when no visible view carries this path any more, and the bitmap is then not shown.
-		ImageView view = (ImageView) fileListView.findViewWithTag(tag);
+		ImageView view = fileListView.findViewWithTag(tag);
 		if (view != null) {
 			view.setImageBitmap(bitmap);
 		}

@@ -43,7 +43,7 @@ public class ImageViewPagerActivity extends BaseActivity {
 		Intent i = getIntent();
 		int position = i.getIntExtra("position", 0);
 
-		viewPager = (ExtendedViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		// This is the same list the gallery grid uses, so the passed position matches its item.
 		imageList = mApp.getCurrentFolder().getSubFileList();
 		adapter = new ImageViewPagerAdapter(ImageViewPagerActivity.this, imageList);
@@ -84,7 +84,7 @@ public class ImageViewPagerActivity extends BaseActivity {
 			inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View viewLayout = inflater.inflate(R.layout.layout_image_view, container, false);
 
-			imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+			imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
 
 			// Each new page decodes the whole file at full size, 4 bytes per pixel in ARGB_8888
 			// (1920x1080 is about 8.3 MB). A file that fails to decode gives a null bitmap and an

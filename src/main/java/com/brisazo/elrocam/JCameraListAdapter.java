@@ -66,10 +66,10 @@ public class JCameraListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mActivity.getLayoutInflater().inflate(R.layout.cam_item, parent, false);
 			holder = new ViewHolder();
-			holder.thumb = (ImageView) convertView.findViewById(R.id.cam_thumb);
-			holder.name = (TextView) convertView.findViewById(R.id.cam_name);
-			holder.state = (TextView) convertView.findViewById(R.id.cam_state);
-			holder.edit = (ImageButton) convertView.findViewById(R.id.btn_edit);
+			holder.thumb = convertView.findViewById(R.id.cam_thumb);
+			holder.name = convertView.findViewById(R.id.cam_name);
+			holder.state = convertView.findViewById(R.id.cam_state);
+			holder.edit = convertView.findViewById(R.id.btn_edit);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -300,9 +300,9 @@ public class LiveActivity
         mToolbarId = mPlayback ? TOOLBAR_ICON_PLAY : TOOLBAR_ICON_REFRESH;
         mCamera = mApp.GetCamera(mPos);
 
-        live_view = (LiveView) findViewById(R.id.live_view2);
-        mRecButton = (ImageButton)findViewById(R.id.rec_btn);
-        mStateInfo  = (TextView)findViewById(R.id.stateinfo);
+        live_view = findViewById(R.id.live_view2);
+        mRecButton = findViewById(R.id.rec_btn);
+        mStateInfo  = findViewById(R.id.stateinfo);
         mRecButton.setOnClickListener(this);
         // Forced so the button is hidden even when mRecState is already NONE.
         updateRecIndicator(REC_STATE_NONE, true);
@@ -499,7 +499,7 @@ public class LiveActivity
 
     public void updateBottomMenu() {
         if (mPlayback) {
-            ImageButton item = (ImageButton)findViewById(MENU_ID_PLAYPAUSE);
+            ImageButton item = findViewById(MENU_ID_PLAYPAUSE);
             if (item != null) {
                 switch (mToolbarId) {
                 case TOOLBAR_ICON_PLAY:
@@ -515,7 +515,7 @@ public class LiveActivity
             }
         }
         else  {
-            ImageButton item = (ImageButton)findViewById(R.id.btn_right);
+            ImageButton item = findViewById(R.id.btn_right);
             if (item != null) {
                 // Device flag bits 0x01 and 0x10 decide the right-hand button. The same bits pick
                 // the settings action: 0x01 opens the channel selector, 0x10 the event list, and
@@ -533,7 +533,7 @@ public class LiveActivity
                     item.setOnClickListener(this);
                 }
             }
-            item = (ImageButton)findViewById(MENU_ID_TALK);
+            item = findViewById(MENU_ID_TALK);
             if (item != null) {
                 // Devices with flag 0x01 get no talk button, and ChangeRecvMode never enables talk
                 // for them.
@@ -737,7 +737,7 @@ public class LiveActivity
                 mAudioMute = !mAudioMute;
                 JniIntf.native_set_mute(mCamera.getSessionId(), mAudioMute);
             }
-            ImageButton item = (ImageButton) findViewById(MENU_ID_SPEAKER);
+            ImageButton item = findViewById(MENU_ID_SPEAKER);
             item.setBackgroundResource(mAudioMute ? R.drawable.flat_button : R.drawable.button_normal_color);
             item.setImageResource(mAudioMute ? R.drawable.spk_off : R.drawable.spk_on);
         }
@@ -749,7 +749,7 @@ public class LiveActivity
                 mAudioMute = !enabled;
                 JniIntf.native_set_mute(mCamera.getSessionId(), mAudioMute);
             }
-            ImageButton item = (ImageButton) findViewById(MENU_ID_SPEAKER);
+            ImageButton item = findViewById(MENU_ID_SPEAKER);
             item.setBackgroundResource(mAudioMute ? R.drawable.flat_button : R.drawable.button_normal_color);
             item.setImageResource(mAudioMute ? R.drawable.spk_off : R.drawable.spk_on);
         }
@@ -819,9 +819,9 @@ public class LiveActivity
     }
 
     public void updateLeftIcon(boolean talking, boolean light) {
-        ImageButton item = (ImageButton)findViewById(R.id.light_btn);
+        ImageButton item = findViewById(R.id.light_btn);
         item.setBackgroundResource(light ? R.drawable.light_on : R.drawable.light_off);
-        ImageButton talkItem = (ImageButton)findViewById(MENU_ID_TALK);
+        ImageButton talkItem = findViewById(MENU_ID_TALK);
         talkItem.setBackgroundResource(talking ? R.drawable.button_normal_color : R.drawable.flat_button);
         talkItem.setImageResource(talking ? R.drawable.mic_on : R.drawable.mic_off);
         int state = JniIntf.native_get_session_info(mCamera.getSessionId(), mSessionInfo);
@@ -1181,7 +1181,7 @@ public class LiveActivity
         if (mShowWarningTick > 0 && Util.getSystemTick() - mShowWarningTick < (1000 + 500))
             return;
         if (mStateInfo == null)
-            mStateInfo = (TextView)findViewById(R.id.stateinfo);
+            mStateInfo = findViewById(R.id.stateinfo);
         if (mStateInfo != null) {
             mStateInfo.setText(info);
             mStateInfo.setTextColor(getResources().getColor(R.color.state_text_normal));
@@ -1192,7 +1192,7 @@ public class LiveActivity
         if (mShowWarningTick > 0 && Util.getSystemTick() - mShowWarningTick < (1000 + 500))
             return;
         if (mStateInfo == null)
-            mStateInfo = (TextView)findViewById(R.id.stateinfo);
+            mStateInfo = findViewById(R.id.stateinfo);
         if (mStateInfo != null) {
             mStateInfo.setText(id);
             mStateInfo.setTextColor(getResources().getColor(R.color.state_text_normal));
@@ -1201,7 +1201,7 @@ public class LiveActivity
 
     void showWarning(int id) {
         if (mStateInfo == null)
-            mStateInfo = (TextView)findViewById(R.id.stateinfo);
+            mStateInfo = findViewById(R.id.stateinfo);
         if (mStateInfo != null) {
 	        mStateInfo.setText(id);
 	        mStateInfo.setTextColor(getResources().getColor(R.color.state_text_error));
@@ -1441,7 +1441,7 @@ public class LiveActivity
     }
 
     boolean isFullScreen() {
-        LinearLayout statebar = (LinearLayout)findViewById(R.id.statebar);
+        LinearLayout statebar = findViewById(R.id.statebar);
         return statebar.getVisibility() == View.GONE;
     }
 
@@ -1452,7 +1452,7 @@ public class LiveActivity
 
     @Override
     public void onSingleTapUp() {
-        LinearLayout statebar = (LinearLayout) findViewById(R.id.statebar);
+        LinearLayout statebar = findViewById(R.id.statebar);
 
         if (mLandscape) {
             if (statebar.getVisibility() == View.GONE) {

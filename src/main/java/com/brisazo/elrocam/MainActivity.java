@@ -238,19 +238,19 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         setContentView(R.layout.main);
         setWindowText(R.string.activity_name);
 
-	    this.mSwipeView = (SwipeRefreshLayout) this.findViewById(R.id.layout_swipe_refresh);
+	    this.mSwipeView = this.findViewById(R.id.layout_swipe_refresh);
 		this.mSwipeView.setOnRefreshListener(this);
         this.mSwipeView.setDistanceToTriggerSync(50);
 		// Scheme colors for animation
 		this.mSwipeView.setColorSchemeResources(R.color.color_holo_orange_light);
 
-		ImageButton btnRight = (ImageButton)this.findViewById(R.id.btn_right);
+		ImageButton btnRight = this.findViewById(R.id.btn_right);
 		btnRight.setImageResource(R.drawable.ic_more);
 		btnRight.setVisibility(View.VISIBLE);
 		btnRight.setOnClickListener(this);
 
 		this.findViewById(R.id.div).setVisibility(View.VISIBLE);
-		ImageButton btnAdd = (ImageButton)this.findViewById(R.id.btn_add);
+		ImageButton btnAdd = this.findViewById(R.id.btn_add);
 		btnAdd.setVisibility(View.VISIBLE);
 		btnAdd.setOnClickListener(this);
 
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             m_Cameras = m_App.GetCameraList();
         }
 
-		lstView = (ListView)this.findViewById(R.id.list_view);
+		lstView = this.findViewById(R.id.list_view);
 		m_adapter = new JCameraListAdapter(this, lstView, m_Cameras);
 		lstView.setAdapter(m_adapter);
 		
@@ -1379,9 +1379,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 		LayoutInflater inflate = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 	    View layout = inflate.inflate(resourceid, null);
 
-		Button btn_about = (Button) layout.findViewById(R.id.btn_about);  
+		Button btn_about = layout.findViewById(R.id.btn_about);  
 	    btn_about.setOnClickListener(this);
-	    Button btn_exit = (Button) layout.findViewById(R.id.btn_exit);  
+	    Button btn_exit = layout.findViewById(R.id.btn_exit);  
 	    btn_exit.setOnClickListener(this);
 	    
 	    final PopupWindow pwMyPopWindow = new PopupWindow(layout, ww, wh, true); 

@@ -83,8 +83,8 @@ public class PrefrenceActivity extends ActionActivity {
 	public void buildView(int type) {
 		// Every view is rebuilt whole, also after a picker changed one of its values.
 		setContentView(R.layout.group1withapply);
-		groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
-		Button button = (Button) this.findViewById(R.id.apply);
+		groupedView = this.findViewById(R.id.grouped_view);
+		Button button = this.findViewById(R.id.apply);
 
 		switch (type) {
 		case PREF_VIEW_TYPE_SETTINGS:

@@ -40,28 +40,28 @@ public class TimerListActivity extends ActionActivity implements CompoundButton.
         setWindowText(R.string.light_timer);
 
         // hook right button
-        ImageButton pButton = (ImageButton)findViewById(R.id.btn_right);
+        ImageButton pButton = findViewById(R.id.btn_right);
         pButton.setVisibility(View.VISIBLE);
         pButton.setImageResource(R.drawable.ic_edit);
         pButton.setOnClickListener(this);
 
         // show divider and hook left button
-		View div = (View) findViewById(R.id.div);
+		View div = findViewById(R.id.div);
 		div.setVisibility(View.VISIBLE);
         findViewById(R.id.btn_left).setOnClickListener(this);
 
         // hook add button
-        pButton = (ImageButton)findViewById(R.id.btn_add);
+        pButton = findViewById(R.id.btn_add);
         pButton.setVisibility(View.VISIBLE);
         pButton.setOnClickListener(this);
 
-        Button pApply = (Button) findViewById(R.id.apply);
+        Button pApply = findViewById(R.id.apply);
         pApply.setText(R.string.save);
         pApply.setOnClickListener(this);
         
         // setup list
         mListContent = mApp.GetLightTimerList();
-        mListView = (ListView) findViewById(R.id.strlist);
+        mListView = findViewById(R.id.strlist);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mAdapter.getItem(position)==null) return;
@@ -133,16 +133,16 @@ public class TimerListActivity extends ActionActivity implements CompoundButton.
                 // disabled.
                 deselectall();
                 mAdapter.notifyDataSetChanged();  
-                ImageButton pb = (ImageButton)findViewById(R.id.btn_right);
+                ImageButton pb = findViewById(R.id.btn_right);
                 pb.setImageResource(R.drawable.ic_discard);
                 pb.setEnabled(false);
-                pb = (ImageButton)findViewById(R.id.btn_left);
+                pb = findViewById(R.id.btn_left);
                 pb.setImageResource(R.drawable.ic_undo);
             } else {
-                ImageButton pb = (ImageButton)findViewById(R.id.btn_right);
+                ImageButton pb = findViewById(R.id.btn_right);
                 pb.setImageResource(R.drawable.ic_edit);
                 pb.setEnabled(true);
-                pb = (ImageButton)findViewById(R.id.btn_left);
+                pb = findViewById(R.id.btn_left);
                 pb.setImageResource(R.drawable.ic_launcher);
             }
             // The bottom bar with the save button is hidden while in edit mode.
@@ -433,10 +433,10 @@ public class TimerListActivity extends ActionActivity implements CompoundButton.
             if (convertView == null) {
                 convertView = listActivity.getLayoutInflater().inflate(R.layout.timer_list_item, null);
                 holder = new ViewHolder();
-                holder.name = (TextView)convertView.findViewById(R.id.timer_name);
-                holder.repeat = (TextView)convertView.findViewById(R.id.timer_repeat);
-                holder.chk = (CheckBox)convertView.findViewById(R.id.item_chk);
-                holder.onoff = (SwitchButton)convertView.findViewById(R.id.item_onoff);
+                holder.name = convertView.findViewById(R.id.timer_name);
+                holder.repeat = convertView.findViewById(R.id.timer_repeat);
+                holder.chk = convertView.findViewById(R.id.item_chk);
+                holder.onoff = convertView.findViewById(R.id.item_onoff);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

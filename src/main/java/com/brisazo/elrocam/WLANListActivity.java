@@ -58,7 +58,7 @@ public class WLANListActivity extends BaseActivity {
 		setContentView(R.layout.evtlist);
 		setWindowText(R.string.wlan_network);
 
-		mListView = (ListView) findViewById(R.id.strlist);
+		mListView = findViewById(R.id.strlist);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			 @Override
@@ -521,10 +521,10 @@ public class WLANListActivity extends BaseActivity {
                 LayoutInflater inflater = context.getLayoutInflater();  
                 convertView = inflater.inflate(R.layout.evtitem, null);
                 holder = new ViewHolder();  
-                holder.text =(TextView)convertView.findViewById(R.id.text_label);
-                holder.accessory = (ImageView) convertView.findViewById(R.id.accessory);
-                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                holder.value = (TextView)convertView.findViewById(R.id.text_value);
+                holder.text =convertView.findViewById(R.id.text_label);
+                holder.accessory = convertView.findViewById(R.id.accessory);
+                holder.icon = convertView.findViewById(R.id.icon);
+                holder.value = convertView.findViewById(R.id.text_value);
                 convertView.setTag(holder);  
             }else {  
                 holder = (ViewHolder)convertView.getTag();

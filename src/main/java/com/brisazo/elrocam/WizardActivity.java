@@ -186,7 +186,7 @@ public class WizardActivity extends ActionActivity {
 			// Each view replaces the whole layout, so groupedView must be looked up again and rows
 			// are never carried over.
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 			
 			groupedView.addLabelTextView(VIEW_CTLID_LANSEARCH, getResources().getStringArray(R.array.add_opt)[0], null, true, this);
 			groupedView.addLabelTextView(VIEW_CTLID_QRSCAN, getResources().getStringArray(R.array.add_opt)[1], null, true, this);
@@ -195,21 +195,21 @@ public class WizardActivity extends ActionActivity {
 
 			setWindowText(R.string.add_camera);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			// The option rows act on tap, so these option views have no apply button.
 			button.setVisibility(View.GONE);
 		}
 			break;
 		case WIZARD_VIEW_TYPE_SEARCHOPT: {
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			groupedView.addLabelTextView(VIEW_CTLID_SMARTCFG, getResources().getString(R.string.smart_config), null, true, this);
 			groupedView.addLabelTextView(VIEW_CTLID_LANSEARCH, getResources().getStringArray(R.array.search_opt)[0], null, true, this);
 
 			setWindowText(getResources().getStringArray(R.array.add_opt)[0]);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setVisibility(View.GONE);
 		}
 			break;
@@ -227,7 +227,7 @@ public class WizardActivity extends ActionActivity {
 			if(type != WIZARD_VIEW_TYPE_MODIFY)
 				mCamera.setPassword(null);
 			
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			groupedView.addEditTextView(VIEW_CTLID_NAME,R.string.system_name,mCamera.getName(),false);
 			((EditTextView)findViewById(VIEW_CTLID_NAME)).setTextLimit(16);
@@ -241,53 +241,53 @@ public class WizardActivity extends ActionActivity {
 			else 
 				setWindowText(R.string.enterdevpwd);
 			
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setText(R.string.save);
 			button.setOnClickListener(this);
 		}
 			break;
 		case WIZARD_VIEW_TYPE_GUIDEOFAP: {
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			groupedView.addPlainTextView(VIEW_CTLID_HINTOFWPS, R.string.hint_ap, false);
 
 			setWindowText(getResources().getStringArray(R.array.search_opt)[1]);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setText(R.string.next);
 			button.setOnClickListener(this);
 		}
 			break;
 		case WIZARD_VIEW_TYPE_GUIDEOFSMARTCFG: {
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			groupedView.addPlainTextView(VIEW_CTLID_HINTOFSMARTCFG, R.string.hint_smart_cfg, false);
 
 			setWindowText(R.string.smart_config);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setText(R.string.next);
 			button.setOnClickListener(this);
 		}
 			break;
 		case WIZARD_VIEW_TYPE_GUIDEOFWPS: {
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			groupedView.addPlainTextView(VIEW_CTLID_HINTOFWPS, R.string.hint_wps, false);
 
 			setWindowText(getResources().getStringArray(R.array.search_opt)[2]);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setText(R.string.next);
 			button.setOnClickListener(this);
 		}
 			break;
 		case WIZARD_VIEW_TYPE_ENTERWIFIPWD: {
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			if (wifiMgrUtil == null)
 				wifiMgrUtil = new WifiManagerUtil(this);
@@ -298,34 +298,34 @@ public class WizardActivity extends ActionActivity {
 
 			setWindowText(R.string.smart_config);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setText(R.string.next);
 			button.setOnClickListener(this);
 		}
 			break;
 		case WIZARD_VIEW_TYPE_WAITGREEN: {
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			groupedView.addPlainTextView(VIEW_CTLID_HINTOFWAITGREEN, R.string.waitgreen, false);
 
 			setWindowText(getResources().getStringArray(R.array.search_opt)[1]);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setText(R.string.next);
 			button.setOnClickListener(this);
 		}
 			break;
 		case WIZARD_VIEW_TYPE_CHANGEPWD: {
 			setContentView(R.layout.group1withapply);
-			groupedView = (GroupedTextView) this.findViewById(R.id.grouped_view);
+			groupedView = this.findViewById(R.id.grouped_view);
 
 			groupedView.addEditTextView(VIEW_CTLID_NEWPWD, R.string.new_pwd, null, true);
 			groupedView.addEditTextView(VIEW_CTLID_CONFIRM, R.string.confirm_pwd, null, true);
 			
 			setWindowText(R.string.change_pwd);
 
-			Button button = (Button) this.findViewById(R.id.apply);
+			Button button = this.findViewById(R.id.apply);
 			button.setOnClickListener(this);
 			
 			// The password rule is shown as soon as the change-password view opens.
@@ -647,7 +647,7 @@ public class WizardActivity extends ActionActivity {
 		alertDialog = builder.show();
 		// builder.show() has already created the dialog, so the message view exists here; looking
 		// it up before showing would find nothing.
-		TextView msgView = (TextView) alertDialog.findViewById(android.R.id.message);
+		TextView msgView = alertDialog.findViewById(android.R.id.message);
 		msgView.setGravity(Gravity.CENTER);
 		alertDialog.show();
 	}

@@ -85,7 +85,7 @@ public class DialogUtil {
 	        // The message view exists only once the dialog is shown, so show() has to run before
 	        // findViewById can find the text to center.
 	        AlertDialog alert = builder.show();
-	        TextView messageText = (TextView)alert.findViewById(android.R.id.message);
+	        TextView messageText = alert.findViewById(android.R.id.message);
 	        messageText.setGravity(Gravity.CENTER);
 	        alert.show();
 		}
