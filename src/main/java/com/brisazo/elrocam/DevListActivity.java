@@ -146,7 +146,7 @@ public class DevListActivity extends BaseActivity {
 		JCameraApp app = (JCameraApp) this.getApplication();
 		int i, n = app.GetCameraList().size();
 		for (i = 0; i < n; i++) {
-			if (Util.CompareDID(((JCamera) app.GetCameraList().get(i)).getDID(), sch.getDID()))
+			if (Util.CompareDID(app.GetCameraList().get(i).getDID(), sch.getDID()))
 				break;
 		}
 		if (i >= n)

@@ -470,7 +470,7 @@ public class LiveActivity
         findViewById(R.id.statebar).setLayoutParams(relativePrams);
 
         // A height of 0 lets the weight decide the frame height: 1 in landscape, 0.4 in portrait.
-        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, landscape ? 1 : (float)0.4);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, landscape ? 1 : 0.4f);
         findViewById(R.id.frame_live).setLayoutParams(linearParams);
 
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1042,9 +1042,9 @@ public class LiveActivity
                 mActionFlags = 0;
             }
 
-            // The cast sign-extends, so the native call receives the long -608280518, not the
-            // unsigned 32-bit form of the int.
-            if (JniIntf.native_post_ioctrl(mCamera.getSessionId(), 54, (long) PUSH_SERVER_IP, 0) < 0)
+            // The int widens with its sign, so the native call receives the long -608280518, not
+            // the unsigned 32-bit form of the int.
+            if (JniIntf.native_post_ioctrl(mCamera.getSessionId(), 54, PUSH_SERVER_IP, 0) < 0)
                 return;
             mActionFlags |= ACTION_FLAG_SETPUSHSERVER;
         }
@@ -1120,8 +1120,8 @@ public class LiveActivity
                     duration = 0;
 
                 // Rounds milliseconds to the nearest second: 1499 gives 1, 1500 gives 2.
-                int posSecond = (int) ((position + 500) / 1000);
-                int durSecond = (int) ((duration + 500) / 1000);
+                int posSecond = (position + 500) / 1000;
+                int durSecond = (duration + 500) / 1000;
 
                 if (mStringBuilder != null) {
                     mStringBuilder.setLength(0);

@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 					return;
 				// mIntent and mBundle are shared by every launch in this class, so keys set by an
 				// earlier launch, such as "view", are still in the extras.
-				mBundle.putSerializable("focused", (int)position);
+				mBundle.putSerializable("focused", position);
 				mIntent.putExtras(mBundle);
 				mIntent.setClass(MainActivity.this, LiveActivity.class);
 				startActivity(mIntent);
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 				 if(popupMenu !=null)
 					 popupMenu.dismiss();
 
-				mBundle.putSerializable("focused", (int)0);
+				mBundle.putSerializable("focused", 0);
 				mBundle.putSerializable("view", 25);
 				mIntent.putExtras(mBundle);
 				mIntent.setClass(MainActivity.this, PrefrenceActivity.class);
@@ -1139,7 +1139,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 						status = (sessionId >= 0) ? 1 : 2;
 					}
 				}
-				if (sessionId != (int)m_Cameras.get(i).getSessionId()){
+				if (sessionId != m_Cameras.get(i).getSessionId()){
 					m_Cameras.get(i).setSessionId(sessionId);
 					if (!changed) changed = true;
 				}

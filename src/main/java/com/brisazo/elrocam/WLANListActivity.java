@@ -452,11 +452,11 @@ public class WLANListActivity extends BaseActivity {
 	 * For 0x00120034 the high word is 0x0012 and the low word is 0x0034.
 	 */
 	int GetHiWord(int value) {
-		return (int)((value >> 16) & 0xFFFF);
+		return (value >> 16) & 0xFFFF;
 	}
 
 	int GetLoWord(int value) {
-		return (int)(value & 0xFFFF);
+		return value & 0xFFFF;
 	}
 
 	static class WLANListAdapter extends BaseAdapter

@@ -773,7 +773,7 @@ public class WizardActivity extends ActionActivity {
 					if(info != null && info.getDID() != null && info.getDID().length() > 0) {
 						// The DID is stored before stopSmartConfig, which reads it to choose the
 						// next view.
-						mSearchedCamDID = ((SearchInfo) msg.obj).getDID();
+						mSearchedCamDID = info.getDID();
 						stopSmartConfig(false);
 					}	
 				}			
