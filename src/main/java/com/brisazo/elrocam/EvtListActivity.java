@@ -286,8 +286,7 @@ public class EvtListActivity extends ActionActivity {
 
 	@Override
 		public boolean onMenuItemSelected(int itemId) {
-		final int id = itemId;
-		switch (id) {
+		switch (itemId) {
 		case R.id.btn_right:
 			if (mAdapter.getEditMode()) {
 				// In edit mode the right button deletes, and only with something checked.

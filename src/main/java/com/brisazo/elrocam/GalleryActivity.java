@@ -115,8 +115,7 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 		});
 		// Even with portrait requested above, the column count follows the reported configuration:
 		// 3 in landscape, 2 otherwise.
-		mLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? true
-				: false;
+		mLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		updateOrientation(mLandscape);
 
 		// The scan starts last because its callbacks write into fileList and notify the adapter,
@@ -213,7 +212,7 @@ public class GalleryActivity extends BaseActivity implements ImageScanner.ImageS
 	public void onConfigurationChanged (Configuration newConfig) 
 	{
 		super.onConfigurationChanged(newConfig);
-		mLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)?true:false;
+		mLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		updateOrientation(mLandscape);
 	}
 	

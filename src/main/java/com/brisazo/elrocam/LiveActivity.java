@@ -493,8 +493,6 @@ public class LiveActivity
 
         if (live_view != null)
             live_view.invalidate();
-
-        int sessionId = mCamera == null ? -1 : mCamera.getSessionId();
     }
 
     public void updateBottomMenu() {
@@ -889,7 +887,7 @@ public class LiveActivity
             if (mPlayback) {
                 // The first tick after connect or initialize opens the session. Later ticks only
                 // monitor it.
-                if (mCameraAutoActive != false && !mCameraActived) {
+                if (mCameraAutoActive && !mCameraActived) {
                     ActivePlayback(true, mPlayCursor);
                     mCameraAutoActive = false;
                 }
@@ -909,7 +907,7 @@ public class LiveActivity
                 }
             }
             else {
-                if (mCameraAutoActive != false && !mCameraActived) {
+                if (mCameraAutoActive && !mCameraActived) {
                     ActiveCamera(true, false);
                     enableTalk(false);
                     mCameraAutoActive = false;

@@ -790,8 +790,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	 * menuId is the index chosen in the context menu list. Choice 1 starts the wizard with request
 	 * code 1, which is handled as MENU_ID_MODIFY.
 	 */
-	public void onContextItemSelected(final int id, int menuId) {
-		int position = id;
+	public void onContextItemSelected(final int position, int menuId) {
 		switch (menuId) {
 			case 0:
 				mBundle.putSerializable("focused", position);

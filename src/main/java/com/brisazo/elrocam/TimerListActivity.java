@@ -212,7 +212,7 @@ public class TimerListActivity extends ActionActivity implements CompoundButton.
     public int getItemSelected() {
         int count = 0;
         for (int j = 0; j < mListContent.size(); j++) {
-            if (mListContent.get(j).getChecked() == true) {
+            if (mListContent.get(j).getChecked()) {
                 count++;
             }
         }
@@ -231,7 +231,7 @@ public class TimerListActivity extends ActionActivity implements CompoundButton.
      */
     public void removeSelected() {
         for (int j = 0; j < mListContent.size(); j++) {            
-            if (mListContent.get(j).getChecked() == true) {
+            if (mListContent.get(j).getChecked()) {
                 mListContent.remove(j);
                 j--;
             }

@@ -643,8 +643,7 @@ public class WizardActivity extends ActionActivity {
 		builder.setMessage(msgId);
 		builder.setPositiveButton(R.string.ok, clickListener);
 
-		AlertDialog alertDialog;
-		alertDialog = builder.show();
+		AlertDialog alertDialog = builder.show();
 		// builder.show() has already created the dialog, so the message view exists here; looking
 		// it up before showing would find nothing.
 		TextView msgView = alertDialog.findViewById(android.R.id.message);

@@ -190,9 +190,7 @@ public class ActionActivity extends BaseActivity {
 
     protected boolean doAction(int type)
     {
-        boolean bRet = false;
-
-        return bRet;
+        return false;
     }
 
     /**
@@ -248,7 +246,7 @@ public class ActionActivity extends BaseActivity {
 
     protected void onTimer()
     {
-        if (mShowProgress != false) {
+        if (mShowProgress) {
             if (mCamera != null) {
                 // Negative state ends the screen with a failure box; zero waits for the next tick;
                 // positive runs the queued action once and clears it.

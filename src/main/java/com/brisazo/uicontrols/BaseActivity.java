@@ -75,7 +75,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         super.onStop();
         // onStop also fires when switching between this app's own screens; the foreground check
         // limits the disconnect and countdown to the app leaving the foreground.
-        if (isAppOnForeground() == false) {
+        if (!isAppOnForeground()) {
             startBgTimer();     //start background process timer
 
 
@@ -183,7 +183,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
         JCameraApp.finalizeApp(this, bNotify);
         // Without notify, the process is killed right after finalizeApp.
-        if (bNotify == false) {
+        if (!bNotify) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }

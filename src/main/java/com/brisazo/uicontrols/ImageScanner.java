@@ -33,16 +33,13 @@ public class ImageScanner {
      * @param suffix 要扫描文件后缀名
      */
     public void doScan1(String filePath, String suffix) {
-        final String folder = filePath;
-        final String extName = suffix;
-        
         // The scan runs in the background, while onPreExecute and onPostExecute run on the UI
         // thread, so the start and stop callbacks arrive there.
         new AsyncTask<Void, Void, Integer>() {
 
             @Override
             protected Integer doInBackground(Void... params) {
-                ImageScanner.this.scanImageFiles(folder, extName);
+                ImageScanner.this.scanImageFiles(filePath, suffix);
                 return 0;
             }
 
@@ -63,8 +60,6 @@ public class ImageScanner {
     }
     
     public void doScan(String filePath, String suffix) {
-        final String folder = filePath;
-        final String extName = suffix;
         // Handler() binds to the looper of the thread calling doScan, so that thread must have a
         // looper. Start and stop are delivered on it.
         final Handler handler = new Handler() {
@@ -92,7 +87,7 @@ public class ImageScanner {
                 handler.sendMessage(                    
                         handler.obtainMessage(0)
                         );
-                ImageScanner.this.scanImageFiles(folder, extName);
+                ImageScanner.this.scanImageFiles(filePath, suffix);
                 handler.sendMessage(                    
                         handler.obtainMessage(1)
                         );
@@ -120,10 +115,9 @@ File pathFile = new File(folderName);
                 this.scanImageFiles(file.getPath(), extName);
             } else {
                     String fileNameWithExtension = file.getName();
-                String fileNameWithoutExtension = fileNameWithExtension;
                     // Names without a dot are skipped, and so are names containing "thumb",
                     // matched case-sensitively.
-                    if (fileNameWithoutExtension.indexOf(".") > -1) {
+                    if (fileNameWithExtension.indexOf(".") > -1) {
                         if(!fileNameWithExtension.contains("thumb")) {  //跳过名中包含thumb的文件
                             //提取图片扩展名
                             String ext = fileNameWithExtension.substring(fileNameWithExtension

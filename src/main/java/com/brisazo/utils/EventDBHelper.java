@@ -122,24 +122,20 @@ public class EventDBHelper {
 
     public long InsertEventDownloadInfo(String did, final EventInfo evtInfo)
             throws Exception {
-        long retID = -1;
-
-        ContentValues values = null;
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put("evt_did", did);
         values.put("evt_param1", evtInfo.getFileOffset());
         values.put("evt_param2", evtInfo.getFileSize());
         values.put("evt_time", evtInfo.getTime());
         // insert returns -1 on failure, in which case the unique id already on evtInfo is left as
         // it was.
-        retID = mSqlitedb.insert(sql_table, null, values);
+        long retID = mSqlitedb.insert(sql_table, null, values);
         if(retID >= 0){
             evtInfo.setUniqueID(retID);
         }
 
         //删除以前的记录
-        Cursor cursor = null;
-        cursor = mSqlitedb.query(sql_table, new String[]{
+        Cursor cursor = mSqlitedb.query(sql_table, new String[]{
                         "_id"
                 },
                 null,
@@ -165,8 +161,6 @@ public class EventDBHelper {
     }
 
     public long InsertOrUpdateEventDownloadInfo(String did, final EventInfo evtInfo) {
-        long retEventTime = -1;
-
         // Passing false leaves evtInfo unchanged, so the update below matches the row the query
         // found, by device id and event time, whether or not evtInfo holds its unique id.
         if (QueryEventDownloadInfo(did, evtInfo, false)) {
@@ -179,8 +173,7 @@ public class EventDBHelper {
             String where = "evt_did = ? and evt_time = ?";
             String[] whereArgs = {did, String.valueOf(evtInfo.getTime())};
 
-            retEventTime = mSqlitedb.update(sql_table, values, where, whereArgs);
-            return retEventTime;
+            return mSqlitedb.update(sql_table, values, where, whereArgs);
         } else {
             try {
                 return InsertEventDownloadInfo(did, evtInfo);
