@@ -247,7 +247,7 @@ public class EvtListActivity extends ActionActivity {
 
 	void ShowEventSelector() {
 		mIntent.putExtra("focused", mPos);
-		mIntent.putExtra("view", 4);
+		mIntent.putExtra("view", PrefrenceActivity.PREF_VIEW_TYPE_EVTSELECTOR);
 		mIntent.setClass(this, PrefrenceActivity.class);
 		startActivity(mIntent);
 		finish();

@@ -1081,7 +1081,7 @@ public class LiveActivity
 
     void showChangePWDView() {
         mBundle.putSerializable("focused", mPos);
-        mBundle.putSerializable("view", 12);
+        mBundle.putSerializable("view", WizardActivity.WIZARD_VIEW_TYPE_CHANGEPWD);
         mIntent.putExtras(mBundle);
         mIntent.setClass(this, WizardActivity.class);
         startActivity(mIntent);
@@ -1253,7 +1253,7 @@ public class LiveActivity
 
     void ShowMore() {
         mBundle.putSerializable("focused", mPos);
-        mBundle.putSerializable("view", 0);
+        mBundle.putSerializable("view", PrefrenceActivity.PREF_VIEW_TYPE_SETTINGS);
         mIntent.putExtras(mBundle);
         mIntent.setClass(this, PrefrenceActivity.class);
         startActivity(mIntent);

@@ -792,20 +792,20 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	 */
 	public void onContextItemSelected(final int position, int menuId) {
 		switch (menuId) {
-			case 0:
+			case MENU_ID_VIEW:
 				mBundle.putSerializable("focused", position);
 				mIntent.putExtras(mBundle);
 				mIntent.setClass(MainActivity.this, LiveActivity.class);
 				startActivity(mIntent);
 				break;
-			case 1:
+			case MENU_ID_MODIFY:
 				mBundle.putSerializable("focused", position);
-				mBundle.putSerializable("view", 4);
+				mBundle.putSerializable("view", WizardActivity.WIZARD_VIEW_TYPE_MODIFY);
 				mIntent.putExtras(mBundle);
 				mIntent.setClass(MainActivity.this, WizardActivity.class);
 				startActivityForResult(mIntent, menuId);
 				break;
-			case 2: 
+			case MENU_ID_DELETE:
 				final String name = m_adapter.getItem(position).getName();
    			    // The DID is read here so it can still be queued after the camera is removed.
    			    final String did = m_adapter.getItem(position).getDID();
@@ -835,9 +835,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 					}});
    			    builder.show();
 				break;
-			case 3:
+			case MENU_ID_MORE:
 				mBundle.putSerializable("focused", position);
-				mBundle.putSerializable("view", 0);
+				mBundle.putSerializable("view", PrefrenceActivity.PREF_VIEW_TYPE_SETTINGS);
 				mIntent.putExtras(mBundle);
 				mIntent.setClass(MainActivity.this, PrefrenceActivity.class);
 				startActivity(mIntent);
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 					 popupMenu.dismiss();
 
 				mBundle.putSerializable("focused", 0);
-				mBundle.putSerializable("view", 25);
+				mBundle.putSerializable("view", PrefrenceActivity.PREF_VIEW_TYPE_ABOUT);
 				mIntent.putExtras(mBundle);
 				mIntent.setClass(MainActivity.this, PrefrenceActivity.class);
 				startActivityForResult(mIntent, menuId);
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	void showAddOpt(){
 		m_App.cleanImortCamera();
 		mBundle.putSerializable("focused", -1);
-		mBundle.putSerializable("view", 0);
+		mBundle.putSerializable("view", WizardActivity.WIZARD_VIEW_TYPE_ADDOPT);
 		mIntent.putExtras(mBundle);
 		mIntent.setClass(MainActivity.this, WizardActivity.class);
 		startActivityForResult(mIntent, MENU_ID_ADDOPT);
@@ -1035,7 +1035,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 	}
 
     /**
-     * bgmode refreshes without showing the swipe spinner. All cameras are shown in state 1 until
+     * bgmode refreshes without showing the swipe spinner. All cameras are shown as connecting until
      * the forced pass on the next timer tick corrects them.
      */
     void startRefresh(boolean bgmode)
@@ -1050,8 +1050,8 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 			m_nLastRefreshTime = Util.getSystemTick();
     	    for (int n = 0; m_Cameras != null && n < m_Cameras.size(); n++){
     	    	int state = m_Cameras.get(n).getState();
-    	    	if (state != 1)
-    	    	    m_Cameras.get(n).setState(1);
+    	    	if (state != JCamera.CAMERA_STATE_CONNECTING)
+    	    	    m_Cameras.get(n).setState(JCamera.CAMERA_STATE_CONNECTING);
     	    }
             if(m_adapter != null)
     	        m_adapter.notifyDataSetInvalidated();
@@ -1107,9 +1107,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
 	/**
 	 * Returns true when any camera's session ID or state changed. Check results map the same way
-	 * in every mode: above 0 gives 3, 0 gives 1 (or keeps the state), -2 gives 4, and any other
-	 * negative gives 2. Only force mode opens sessions; the other modes report 0 for a camera
-	 * without one.
+	 * in every mode: above 0 gives CONNECTED, 0 gives CONNECTING (or keeps the state), -2 gives
+	 * AUTHFAILED, and any other negative gives DISCONNECTED. Only force mode opens sessions; the
+	 * other modes report NONE for a camera without one.
 	 */
 	boolean updateCameraState(boolean force, boolean autofresh)
 	{
@@ -1120,22 +1120,22 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 		for(int i = 0; i < c; i++) {
 			sessionId = m_Cameras.get(i).getSessionId();
 			status = 0;
-			// A missing or failed session is reopened. The state becomes 1 if native_open_session
-			// returns an ID of 0 or more, else 2. For example, session -1 and an open returning 7
-			// leave session 7 in state 1.
+			// A missing or failed session is reopened. The state becomes CONNECTING if
+			// native_open_session returns an ID of 0 or more, else DISCONNECTED. For example,
+			// session -1 and an open returning 7 leave session 7 connecting.
 			if (force){
 				if (sessionId < 0){
 					sessionId = JniIntf.native_open_session(m_Cameras.get(i).getDID(), m_Cameras.get(i).getPassword());
-					status = (sessionId >= 0) ? 1 : 2;
+					status = (sessionId >= 0) ? JCamera.CAMERA_STATE_CONNECTING : JCamera.CAMERA_STATE_DISCONNECTED;
 				} else {
 					status = JniIntf.native_check_session(sessionId, m_Cameras.get(i).getDID());
 					if (status > 0){
-						status = 3;
+						status = JCamera.CAMERA_STATE_CONNECTED;
 					} else if (status == 0){
-						status = 1;
+						status = JCamera.CAMERA_STATE_CONNECTING;
 					} else {
 						sessionId = JniIntf.native_open_session(m_Cameras.get(i).getDID(), m_Cameras.get(i).getPassword());
-						status = (sessionId >= 0) ? 1 : 2;
+						status = (sessionId >= 0) ? JCamera.CAMERA_STATE_CONNECTING : JCamera.CAMERA_STATE_DISCONNECTED;
 					}
 				}
 				if (sessionId != m_Cameras.get(i).getSessionId()){
@@ -1148,28 +1148,28 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 				if (!changed) changed = true;
 			} else if (autofresh){
 				if (sessionId < 0) {
-					status = 0;
+					status = JCamera.CAMERA_STATE_NONE;
 				} else {
 					int state = m_Cameras.get(i).getState();
 					switch(state){
-						case 1:
+						case JCamera.CAMERA_STATE_CONNECTING:
 							status = JniIntf.native_check_session(sessionId, m_Cameras.get(i).getDID());
 							if (status > 0){
-								status = 3;
+								status = JCamera.CAMERA_STATE_CONNECTED;
 							} else if (status == 0){
 								status = state;
 							} else {
-								status = (status == -2) ? 4 : 2;
+								status = (status == -2) ? JCamera.CAMERA_STATE_AUTHFAILED : JCamera.CAMERA_STATE_DISCONNECTED;
 							}
 							break;
-						case 3:
+						case JCamera.CAMERA_STATE_CONNECTED:
 							status = JniIntf.native_check_session(sessionId, m_Cameras.get(i).getDID());
 							if (status == 0){
-								status = 1;
+								status = JCamera.CAMERA_STATE_CONNECTING;
 							} else if (status > 0){
 								status = state;
 							} else {
-								status = (status == -2) ? 4 : 2;
+								status = (status == -2) ? JCamera.CAMERA_STATE_AUTHFAILED : JCamera.CAMERA_STATE_DISCONNECTED;
 							}
 							break;
 						default:
@@ -1185,17 +1185,17 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 				if (!changed) changed = true;
 			} else {
 				if (sessionId < 0) {
-					status = 0;
+					status = JCamera.CAMERA_STATE_NONE;
 				} else {
 					status = m_Cameras.get(i).getState();
-					if (status == 1){
+					if (status == JCamera.CAMERA_STATE_CONNECTING){
 						status = JniIntf.native_check_session(sessionId, m_Cameras.get(i).getDID());
 						if (status > 0){
-							status = 3;
+							status = JCamera.CAMERA_STATE_CONNECTED;
 						} else if (status == 0){
-							status = 1;
+							status = JCamera.CAMERA_STATE_CONNECTING;
 						} else {
-							status = (status == -2) ? 4 : 2;
+							status = (status == -2) ? JCamera.CAMERA_STATE_AUTHFAILED : JCamera.CAMERA_STATE_DISCONNECTED;
 						}
 					}
 				}

@@ -73,7 +73,7 @@ public class TimerListActivity extends ActionActivity implements CompoundButton.
                     mAdapter.notifyDataSetChanged();
                 } else {
                     mIntent.putExtra("focused", mPos);
-                    mIntent.putExtra("view", 29);
+                    mIntent.putExtra("view", PrefrenceActivity.PREF_VIEW_TYPE_TIMER);
                     // The tapped row's position is passed; the add button passes -1 in its place.
                     mIntent.putExtra("timer_index", position);
                     mIntent.setClass(TimerListActivity.this, PrefrenceActivity.class);
@@ -185,7 +185,7 @@ public class TimerListActivity extends ActionActivity implements CompoundButton.
             break;
         case R.id.btn_add:
             mIntent.putExtra("focused", mPos);
-            mIntent.putExtra("view", 29);
+            mIntent.putExtra("view", PrefrenceActivity.PREF_VIEW_TYPE_TIMER);
             mIntent.putExtra("timer_index", -1);
             mIntent.setClass(TimerListActivity.this, PrefrenceActivity.class);
             startActivityForResult(mIntent, id);
