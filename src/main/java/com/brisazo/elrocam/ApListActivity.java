@@ -54,8 +54,8 @@ public class ApListActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                WLANInfo ln = mAdapter.getItem(pos);
-                if (null == ln) {
+                WLANInfo info = mAdapter.getItem(pos);
+                if (null == info) {
                     return;
                 }
                 ShowWifiInputDialog(pos);
@@ -211,17 +211,17 @@ public class ApListActivity extends BaseActivity {
     void ShowWifiInputDialog(final int pos) {
         LayoutInflater factory = LayoutInflater.from(this);
         final View wifiInputView = factory.inflate(R.layout.wifi_input, null);
-        WLANInfo ln = mAdapter.getItem(pos);
+        WLANInfo info = mAdapter.getItem(pos);
 
-        ((TextView) wifiInputView.findViewById(R.id.editsecurity)).setText(ln.GetEncryptStr());
+        ((TextView) wifiInputView.findViewById(R.id.editsecurity)).setText(info.GetEncryptStr());
         ((TextView) wifiInputView.findViewById(R.id.editsecurity)).setKeyListener(null);
         ((TextView) wifiInputView.findViewById(R.id.edittextpwd)).setText(null);
         // open network: no password needed
-        if ((ln.GetEncrypt() == 1))
+        if ((info.GetEncrypt() == 1))
             doSetWifiAp(pos, null);
         else {
             AlertDialog.Builder ab = new AlertDialog.Builder(this);
-            ab.setTitle(ln.GetSSID());
+            ab.setTitle(info.GetSSID());
             ab.setView(wifiInputView);
             ab.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 

@@ -207,16 +207,16 @@ public class DevListActivity extends BaseActivity {
             }
             
             // Load the holder with the data
-            SearchInfo rssItem = getItem(position);
+            SearchInfo item = getItem(position);
             
             // The adapter's context must be a DevListActivity, because this cast depends on it.
-            int n = ((DevListActivity)activity).FindCameraInExistList(rssItem);
+            int n = ((DevListActivity)activity).FindCameraInExistList(item);
             if(n >= 0){
             	holder.text.setTextColor(activity.getResources().getColor(R.color.text_disabled));
             }else{
             	holder.text.setTextColor(activity.getResources().getColor(R.color.label_color));
             }
-            holder.text.setText(rssItem.getDID());
+            holder.text.setText(item.getDID());
  
         	return convertView;
         }

@@ -1478,13 +1478,13 @@ public class LiveActivity
     void updateRecIndicator(int state, boolean force) {
         int sessionId = mCamera.getSessionId();
         // Without session info, any requested state collapses to NONE.
-        int rectate = JniIntf.native_get_session_info(sessionId, mSessionInfo) > 0 ? state : REC_STATE_NONE;
+        int recState = JniIntf.native_get_session_info(sessionId, mSessionInfo) > 0 ? state : REC_STATE_NONE;
         // RECORDING always redraws, even when unchanged. That is what makes the icon blink: an odd
         // mRecCounter shows record_none and an even one shows record_normal.
-        if (mRecState != rectate || rectate == REC_STATE_RECORDING || force) {
+        if (mRecState != recState || recState == REC_STATE_RECORDING || force) {
             boolean fullscreen = findViewById(R.id.statebar).getVisibility() == View.GONE;
             int res = 0;
-            switch (rectate) {
+            switch (recState) {
             case REC_STATE_NONE:
                 mRecButton.setVisibility(View.GONE);
                 res = R.drawable.record_normal;
@@ -1509,7 +1509,7 @@ public class LiveActivity
             }
             if (res != 0)
                 mRecButton.setImageResource(res);
-            mRecState = rectate;
+            mRecState = recState;
         }
     }
 }

@@ -232,7 +232,7 @@ public class WLANListActivity extends BaseActivity {
 		}
 	}
 
-	void endAction(int what, int parm)
+	void endAction(int what, int result)
 	{
 		if(what == 4)
 		{
@@ -250,7 +250,7 @@ public class WLANListActivity extends BaseActivity {
 			mActionFlags &= ~0x80;
 
 			// A non-zero result from the camera means setting the AP failed.
-			if(parm != 0) {
+			if(result != 0) {
 				ShowMessageBox(R.string.set_wifi_error, true);
 			}else {
 				if((mCamera.getFlag() & 0x10) != 0) {

@@ -224,7 +224,7 @@ public class ActionActivity extends BaseActivity {
     {
     }
 
-    protected void endAction(int sid, int did_res)
+    protected void endAction(int actionId, int result)
     {
         // Any nonzero mActionFlags keeps the progress showing after an action ends.
         if (mActionFlags == 0)
@@ -266,10 +266,10 @@ public class ActionActivity extends BaseActivity {
     protected void ShowMessageBox(int strId, boolean back)
     {
         if (back) ShowProcessDialog(false);
-        AlertDialog.Builder Builder = new AlertDialog.Builder(ActionActivity.this);
-        Builder.setMessage(strId);
-        Builder.setPositiveButton(R.string.ok, null);
-        AlertDialog alertDialog = Builder.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActionActivity.this);
+        builder.setMessage(strId);
+        builder.setPositiveButton(R.string.ok, null);
+        AlertDialog alertDialog = builder.show();
         // The message view exists only after the dialog is shown, so centering has to follow
         // show().
         TextView messageText = alertDialog.findViewById(android.R.id.message);
@@ -277,13 +277,13 @@ public class ActionActivity extends BaseActivity {
         alertDialog.show();
     }
 
-    protected void ShowMessageBox(String strId, boolean back)
+    protected void ShowMessageBox(String message, boolean back)
     {
         if (back) ShowProcessDialog(false);
-        AlertDialog.Builder Builder = new AlertDialog.Builder(ActionActivity.this);
-        Builder.setMessage(strId);
-        Builder.setPositiveButton(R.string.ok, null);
-        AlertDialog alertDialog = Builder.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActionActivity.this);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, null);
+        AlertDialog alertDialog = builder.show();
         TextView messageText = alertDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
         alertDialog.show();
@@ -292,35 +292,35 @@ public class ActionActivity extends BaseActivity {
     protected void ShowExitMessageBox(int strId)
     {
         ShowProcessDialog(false);
-        AlertDialog.Builder Builder = new AlertDialog.Builder(ActionActivity.this);
-        Builder.setTitle(null);
-        Builder.setMessage(strId);
-        Builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActionActivity.this);
+        builder.setTitle(null);
+        builder.setMessage(strId);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // OK closes this screen through back().
                 ActionActivity.this.back();
             }
         });
 
-        AlertDialog alertDialog = Builder.show();
+        AlertDialog alertDialog = builder.show();
         TextView messageText = alertDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
         alertDialog.show();
     }
 
-    protected void ShowExitMessageBox(String strId)
+    protected void ShowExitMessageBox(String message)
     {
         ShowProcessDialog(false);
-        AlertDialog.Builder Builder = new AlertDialog.Builder(ActionActivity.this);
-        Builder.setTitle(null);
-        Builder.setMessage(strId);
-        Builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActionActivity.this);
+        builder.setTitle(null);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ActionActivity.this.back();
             }
         });
 
-        AlertDialog alertDialog = Builder.show();
+        AlertDialog alertDialog = builder.show();
         TextView messageText = alertDialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
         alertDialog.show();

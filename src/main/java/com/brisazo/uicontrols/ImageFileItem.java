@@ -47,12 +47,12 @@ public class ImageFileItem {
                 }
             }
         } else {    //is file
-            int mStartIndex = fullPath.lastIndexOf("/");    //文件名开始
-            int mStopIndex = fullPath.lastIndexOf(".");        //文件名结束，之后为扩展名
+            int startIndex = fullPath.lastIndexOf("/");    //文件名开始
+            int stopIndex = fullPath.lastIndexOf(".");        //文件名结束，之后为扩展名
             // "/sdcard/DCIM/img.jpg" gives "img". A path lacking a slash or a dot is returned
             // whole.
-            if(mStartIndex != -1 && mStopIndex != -1) {
-                shortName = fullPath.substring(mStartIndex + 1, mStopIndex);
+            if(startIndex != -1 && stopIndex != -1) {
+                shortName = fullPath.substring(startIndex + 1, stopIndex);
             }
         }
         return shortName;
