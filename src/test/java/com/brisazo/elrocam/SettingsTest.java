@@ -27,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings jobs: camera Wi-Fi (J23), light timers (J24), settings hub, about and event selector (J26). */
+/** Settings screens: camera Wi-Fi, light timers, settings hub, about and event selector. */
 public class SettingsTest extends AppTest {
     @Test
     public void wifiListedAndSetWithKey() throws Exception {
